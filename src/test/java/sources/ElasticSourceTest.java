@@ -1,0 +1,116 @@
+package sources;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.net.httpserver.HttpServer;
+
+import elastic.EmbeddedElasticsearch;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Base64;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.apache.http.HttpHost;
+import org.elasticsearch.client.Request;
+import org.elasticsearch.client.RestClient;
+import org.elasticsearch.node.Node;
+import org.junit.Test;
+
+import utils.ESConfig;
+
+public class ElasticSourceTest {
+    /**
+     * One source for every test: its single-thread executor runs all the send loops that init
+     * starts, so no two loops drain the shared queue at once.
+     */
+    private static final ElasticSource source = new ElasticSource();
+
+    @Test
+    public void sendsInfoAndErrorsToTodaysIndex() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Node node = EmbeddedElasticsearch.start(port);
+        try (RestClient client = RestClient.builder(new HttpHost("127.0.0.1", port)).build()) {
+            source.init(new ESConfig().setServerInfo("http://127.0.0.1:" + port).setAppName("test-app"));
+            Exception failure = new IllegalStateException("boom");
+            source.info(ElasticSourceTest.class, "hello");
+            source.error(ElasticSourceTest.class, failure);
+            source.error(ElasticSourceTest.class, "could not finish", failure);
+
+            SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd");
+            df.setTimeZone(TimeZone.getTimeZone("Asia/Saigon"));
+            Request search = new Request("GET", "/request_log-" + df.format(new Date()) + "/_search");
+            search.addParameter("ignore_unavailable", "true");
+            JsonNode hits;
+            int tries = 0;
+            do {
+                Thread.sleep(1000);
+                hits = new ObjectMapper().readTree(client.performRequest(search).getEntity().getContent())
+                        .path("hits").path("hits");
+            } while (hits.size() < 3 && ++tries < 30);
+
+            assertEquals(3, hits.size());
+            Map<String, JsonNode> byTitle = new HashMap<>();
+            for (JsonNode hit : hits) {
+                JsonNode entry = hit.path("_source");
+                assertEquals(ElasticSourceTest.class.getName(), entry.path("className").asText());
+                assertEquals("test-app", entry.path("appName").asText());
+                JsonNode message = entry.path("message");
+                byTitle.put(message.isObject() ? message.path("title").asText() : message.asText(), entry);
+            }
+            assertEquals("INFO", byTitle.get("hello").path("type").asText());
+            for (String title : new String[]{"boom", "could not finish"}) {
+                assertEquals("ERROR", byTitle.get(title).path("type").asText());
+                assertTrue(byTitle.get(title).path("message").path("exception").asText()
+                        .startsWith("java.lang.IllegalStateException: boom"));
+            }
+        } finally {
+            node.close();
+        }
+    }
+
+    @Test
+    public void sendsBasicCredentialsWhenUserIsSet() throws Exception {
+        List<String> authorizations = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+            if (authorization == null) {
+                exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"test\"");
+                exchange.sendResponseHeaders(401, -1);
+            } else {
+                authorizations.add(authorization);
+                exchange.sendResponseHeaders(503, -1);
+            }
+            exchange.close();
+        });
+        server.start();
+        try {
+            source.init(new ESConfig().setServerInfo("http://127.0.0.1:" + server.getAddress().getPort())
+                    .setUser("log-user").setPass("secret"));
+            source.info(ElasticSourceTest.class, "hello");
+            for (int i = 0; i < 100 && authorizations.isEmpty(); i++) {
+                Thread.sleep(100);
+            }
+            String expected = "Basic " + Base64.getEncoder()
+                    .encodeToString("log-user:secret".getBytes(StandardCharsets.UTF_8));
+            assertEquals(expected, authorizations.get(0));
+        } finally {
+            server.stop(0);
+        }
+    }
+}
