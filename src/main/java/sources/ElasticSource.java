@@ -2,13 +2,14 @@ package sources;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -21,11 +22,13 @@ import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.CredentialsProvider;
 import org.apache.http.impl.client.BasicCredentialsProvider;
+import org.elasticsearch.ElasticsearchStatusException;
 import org.elasticsearch.action.index.IndexRequest;
 import org.elasticsearch.client.RequestOptions;
 import org.elasticsearch.client.RestClient;
 import org.elasticsearch.client.RestClientBuilder;
 import org.elasticsearch.client.RestHighLevelClient;
+import org.elasticsearch.rest.RestStatus;
 
 import utils.ESConfig;
 import utils.ErrorInfo;
@@ -73,8 +76,16 @@ public class ElasticSource implements ISources {
             builder.setHttpClientConfigCallback(hcp -> hcp.setDefaultCredentialsProvider(cp));
         }
 
+        if (es != null) {
+            try {
+                es.close();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
+        }
         es = new RestHighLevelClient(builder);
-        queue = new LinkedList<>();
+        // Application threads add while the send loop removes, so the queue is a concurrent one.
+        queue = new ConcurrentLinkedQueue<>();
         // The executor is only created once per instance, so calling init again reuses it.
         if (executorService == null) {
             executorService = Executors.newSingleThreadScheduledExecutor();
@@ -170,7 +181,15 @@ public class ElasticSource implements ISources {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
-                // Stops after the first failure instead of retrying at once. The same entry is
+                // The server refused this entry itself (a 4xx other than 429), so it is dropped and
+                // the rest are still sent.
+                if (ex instanceof ElasticsearchStatusException
+                        && ((ElasticsearchStatusException) ex).status().getStatus() < 500
+                        && ((ElasticsearchStatusException) ex).status() != RestStatus.TOO_MANY_REQUESTS) {
+                    queue.remove();
+                    continue;
+                }
+                // Stops after any other failure instead of retrying at once. The same entry is
                 // tried again in the next run.
                 break;
             }

@@ -47,7 +47,16 @@ public class ElasticSourceTest {
         try (RestClient client = RestClient.builder(new HttpHost("127.0.0.1", port)).build()) {
             source.init(new ESConfig().setServerInfo("http://127.0.0.1:" + port).setAppName("test-app"));
             Exception failure = new IllegalStateException("boom");
-            source.info(ElasticSourceTest.class, "hello");
+            // Several threads log while the send loop drains the queue; no entry may be lost.
+            Thread[] threads = new Thread[4];
+            for (int i = 0; i < threads.length; i++) {
+                threads[i] = new Thread(() -> {
+                    for (int j = 0; j < 100; j++) {
+                        source.info(ElasticSourceTest.class, "hello");
+                    }
+                });
+                threads[i].start();
+            }
             source.error(ElasticSourceTest.class, failure);
             source.error(ElasticSourceTest.class, "could not finish", failure);
 
@@ -55,15 +64,19 @@ public class ElasticSourceTest {
             df.setTimeZone(TimeZone.getTimeZone("Asia/Saigon"));
             Request search = new Request("GET", "/request_log-" + df.format(new Date()) + "/_search");
             search.addParameter("ignore_unavailable", "true");
+            search.addParameter("size", "1000");
+            for (Thread thread : threads) {
+                thread.join();
+            }
             JsonNode hits;
             int tries = 0;
             do {
                 Thread.sleep(1000);
                 hits = new ObjectMapper().readTree(client.performRequest(search).getEntity().getContent())
                         .path("hits").path("hits");
-            } while (hits.size() < 3 && ++tries < 30);
+            } while (hits.size() < 402 && ++tries < 30);
 
-            assertEquals(3, hits.size());
+            assertEquals(402, hits.size());
             Map<String, JsonNode> byTitle = new HashMap<>();
             for (JsonNode hit : hits) {
                 JsonNode entry = hit.path("_source");
@@ -84,8 +97,9 @@ public class ElasticSourceTest {
     }
 
     @Test
-    public void sendsBasicCredentialsWhenUserIsSet() throws Exception {
+    public void sendsBasicCredentialsAndSkipsARefusedEntry() throws Exception {
         List<String> authorizations = new CopyOnWriteArrayList<>();
+        List<String> bodies = new CopyOnWriteArrayList<>();
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             String authorization = exchange.getRequestHeaders().getFirst("Authorization");
@@ -94,7 +108,10 @@ public class ElasticSourceTest {
                 exchange.sendResponseHeaders(401, -1);
             } else {
                 authorizations.add(authorization);
-                exchange.sendResponseHeaders(503, -1);
+                String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                bodies.add(body);
+                // 403 lets the client's version check pass; a refused entry must not hold back the next.
+                exchange.sendResponseHeaders(body.isEmpty() ? 403 : body.contains("refused") ? 400 : 503, -1);
             }
             exchange.close();
         });
@@ -102,13 +119,15 @@ public class ElasticSourceTest {
         try {
             source.init(new ESConfig().setServerInfo("http://127.0.0.1:" + server.getAddress().getPort())
                     .setUser("log-user").setPass("secret"));
+            source.info(ElasticSourceTest.class, "refused");
             source.info(ElasticSourceTest.class, "hello");
-            for (int i = 0; i < 100 && authorizations.isEmpty(); i++) {
+            for (int i = 0; i < 100 && !bodies.toString().contains("hello"); i++) {
                 Thread.sleep(100);
             }
             String expected = "Basic " + Base64.getEncoder()
                     .encodeToString("log-user:secret".getBytes(StandardCharsets.UTF_8));
             assertEquals(expected, authorizations.get(0));
+            assertTrue(bodies.toString().contains("hello"));
         } finally {
             server.stop(0);
         }
