@@ -62,12 +62,15 @@ public class ElasticSourceTest {
 
             SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd");
             df.setTimeZone(TimeZone.getTimeZone("Asia/Saigon"));
-            Request search = new Request("GET", "/request_log-" + df.format(new Date()) + "/_search");
+            String index = "request_log-" + df.format(new Date());
+            Request search = new Request("GET", "/" + index + "/_search");
             search.addParameter("ignore_unavailable", "true");
             search.addParameter("size", "1000");
             for (Thread thread : threads) {
                 thread.join();
             }
+            // Waits until the index that the first send creates can be searched.
+            client.performRequest(new Request("GET", "/_cluster/health/" + index + "?wait_for_status=yellow"));
             JsonNode hits;
             int tries = 0;
             do {
