@@ -183,9 +183,9 @@ public class ElasticSource implements ISources {
                 ex.printStackTrace();
                 // The server refused this entry itself (a 4xx other than 429), so it is dropped and
                 // the rest are still sent.
-                if (ex instanceof ElasticsearchStatusException
-                        && ((ElasticsearchStatusException) ex).status().getStatus() < 500
-                        && ((ElasticsearchStatusException) ex).status() != RestStatus.TOO_MANY_REQUESTS) {
+                if (ex instanceof ElasticsearchStatusException refused
+                        && refused.status().getStatus() < 500
+                        && refused.status() != RestStatus.TOO_MANY_REQUESTS) {
                     queue.remove();
                     continue;
                 }
