@@ -63,7 +63,7 @@ public class ElasticSource implements ISources {
 
         // A connect fails after 3000 ms and a stalled socket read after 60000 ms.
         RestClientBuilder builder = RestClient
-                .builder(new HttpHost[]{HttpHost.create(globalESConfig.getServerInfo())})
+                .builder(HttpHost.create(globalESConfig.getServerInfo()))
                 .setRequestConfigCallback(rcb ->
                         rcb.setConnectTimeout(3000)
                                 .setSocketTimeout(60000));
