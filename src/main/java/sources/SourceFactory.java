@@ -1,5 +1,7 @@
 package sources;
 
+import utils.Config;
+
 public class SourceFactory {
     /**
      * Any name other than "elastic" gives a ConsoleSource. A null name throws NullPointerException
@@ -7,7 +9,7 @@ public class SourceFactory {
      */
     public static final ISources getSource(String sourceName) {
         switch (sourceName) {
-            case "elastic": {
+            case Config.ELASTIC_SOURCE: {
                 return new ElasticSource();
             }
             default: return new ConsoleSource();
